@@ -19,6 +19,8 @@ import com.iflytek.util.Logs;
 import com.quaretix.common.plugins.AsrCallback;
 import com.quaretix.common.plugins.BaiduAsr;
 import com.quaretix.common.plugins.BaiduTTS;
+import com.quaretix.mobile.faceid.event.LoginByFaceId;
+import com.quaretix.mobile.faceid.event.RegisterByFaceid;
 
 import com.tencent.asr.AsrEngine;
 import com.tencent.asr.listener.RequestBodyEncodeListener;
@@ -39,6 +41,7 @@ import okhttp3.Response;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -307,7 +310,7 @@ public class MsgPlugin extends CordovaPlugin {
         Log.d("joyrice", "savePicture called " + args);
         // args[0] is the message type, so the image URL needs at least two entries.
         if (args.length() < 2) {
-            this.callbackContext.error("参数不足");
+            callbackContext.error("参数不足");
             return;
         }
 
@@ -316,7 +319,7 @@ public class MsgPlugin extends CordovaPlugin {
             url = args.getString(1);
         } catch (JSONException e) {
             e.printStackTrace();
-            this.callbackContext.error("参数格式错误");
+            callbackContext.error("参数格式错误");
             return;
         }
 
@@ -433,7 +436,7 @@ public class MsgPlugin extends CordovaPlugin {
             } else if ("citicTTSPlayInterface".equals(msgType)) {  //语音播放
                 baiduTts(args, callbackContext);
             } else if ("savePicture".equals(msgType)) {  //拍照必备保存图片
-                baiduAsr(args, callbackContext);
+                savePicture(args, callbackContext);
             } else {
                 String msgBody = null;
                 if (args.length() > 1) {
@@ -518,9 +521,16 @@ public class MsgPlugin extends CordovaPlugin {
             });
     }
 
-    //人脸识别
-    private void citicFace(JSONArray args, CallbackContext callbackContext) {
-
+    //人脸识别: args[1] "login", or "register" with the token in args[2]
+    private void citicFace(JSONArray args, CallbackContext callbackContext) throws JSONException {
+        final String action = args.getString(1);
+        if ("login".equalsIgnoreCase(action)) {
+            EventBus.getDefault().post(new LoginByFaceId());
+        } else if ("register".equalsIgnoreCase(action)) {
+            RegisterByFaceid event = new RegisterByFaceid();
+            event.token = args.getString(2);
+            EventBus.getDefault().post(event);
+        }
     }
 
     //根据文件头字节判断图片类型
@@ -546,8 +556,8 @@ public class MsgPlugin extends CordovaPlugin {
         return "image-android";
     }
 
-    private void piccFace(JSONArray args, CallbackContext callbackContext) {
-
+    private void piccFace(JSONArray args, CallbackContext callbackContext) throws JSONException {
+        citicFace(args, callbackContext);
     }
 
     // 请求包体编码，目前原样返回

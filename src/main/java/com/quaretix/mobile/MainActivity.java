@@ -467,12 +467,12 @@ public class MainActivity extends CordovaActivity {
         // Step 0 mirrors the login flow with request code 4 and FACE_FOR_TYPE 0. Step 1 hands any
         // result value to faceStatusFun.
         if(step==0){
+            FaceidConfig.MOBILE_TOKEN=event.token;
             if (Build.VERSION.SDK_INT >= 23) {
                 if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.CAMERA}, 4);
                 } else {
                     FaceidConfig.FACE_FOR_TYPE=0;
-                    FaceidConfig.MOBILE_TOKEN=event.token;
                     Intent intent = new Intent(MainActivity.this, FaceidActivity.class);
                     startActivityForResult(intent, 5001);
                 }

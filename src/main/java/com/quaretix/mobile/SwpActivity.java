@@ -41,9 +41,8 @@ public class SwpActivity extends Activity implements IMessage {
 
         super.onCreate(savedInstanceState);
 
-        // pageId and page are read from savedInstanceState, not from the intent, so this needs a
-        // non-null bundle carrying them.
-        cFragment = SwpFragment.newInstance(savedInstanceState.getString("pageId"), savedInstanceState.getString("page"));
+        // pageId and page come from the launching intent's extras.
+        cFragment = SwpFragment.newInstance(getIntent().getStringExtra("pageId"), getIntent().getStringExtra("page"));
 
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

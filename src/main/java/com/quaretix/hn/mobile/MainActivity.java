@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.quaretix.common.StoragePermissionHelp;
+import com.quaretix.common.WaterMarkHelp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +153,7 @@ public  class MainActivity extends CordovaActivity
 						{
 							List<String> labels=new ArrayList<String>();
 							labels.add(msg);
-							waterPrintView.setBackgroundDrawable(new WaterMarkBg(activity,labels,-45,12));
+							waterPrintView.setBackgroundDrawable(new WaterMarkHelp(activity,labels,-45,12));
 						}else{
 							waterPrintView.setBackgroundDrawable(null);
 						}
