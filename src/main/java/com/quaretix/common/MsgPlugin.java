@@ -359,9 +359,9 @@ public class MsgPlugin extends CordovaPlugin {
                 fos.close();
                 Activity activity = that.cordova.getActivity();
                 ContentValues values = new ContentValues();
-                // The file is registered in MediaStore by absolute path, then a scan broadcast
-                // refreshes the gallery.
-                values.put(MediaStore.Images.Media.DATA, picPath);
+                // The file is registered in MediaStore by its name (the platform refuses a raw
+                // path), then a scan broadcast refreshes the gallery.
+                values.put(MediaStore.Images.Media.DISPLAY_NAME, new File(picPath).getName());
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 activity.getBaseContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 // 最后通知图库更新
