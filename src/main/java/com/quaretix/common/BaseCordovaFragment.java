@@ -31,10 +31,6 @@ public abstract class BaseCordovaFragment extends Fragment {
     private ArrayList<PluginEntry> pluginEntries;
     private String launchUrl;
     private GestureDetector detector;
-    /**
-     * Set when loadHtmlUri is called before the web view exists; the view then loads on creation.
-     */
-    private boolean loadPending = false;
 
     public abstract String getHtmlUri();
 
@@ -59,22 +55,18 @@ public abstract class BaseCordovaFragment extends Fragment {
         webView = new CordovaWebViewImpl(new SystemWebViewEngine(getActivity(), preferences));
         webView.init(cordovaInterface, pluginEntries, preferences);
         cordovaInterface.onCordovaInit(webView.getPluginManager());
-        if (loadPending) {
-            loadHtmlUri();
-        }
+        loadHtmlUri();
         return webView.getView();
     }
 
     /**
-     * Loads getHtmlUri(). A page name without a scheme is taken from the folder of config.xml's
-     * start page.
+     * Loads getHtmlUri(); before the web view exists, it loads when the view is made. A page name
+     * without a scheme is taken from the folder of config.xml's start page.
      */
     public void loadHtmlUri() {
         if (webView == null) {
-            loadPending = true;
             return;
         }
-        loadPending = false;
         String page = getHtmlUri();
         if (Uri.parse(page).getScheme() == null) {
             page = launchUrl.substring(0, launchUrl.lastIndexOf('/') + 1) + page;
@@ -86,6 +78,7 @@ public abstract class BaseCordovaFragment extends Fragment {
     public void onDestroy() {
         if (webView != null) {
             webView.handleDestroy();
+            webView = null;
         }
         super.onDestroy();
     }
