@@ -19,32 +19,16 @@ import com.quaretix.mobile.MainActivity;
 import com.quaretix.mobile.faceid.FaceidActivity;
 import com.quaretix.mobile.faceid.FaceidConfig;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class FaceIdTest {
+public class FaceIdTest extends StartedAppTest {
 
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void startApp() {
-        controller = AppTestSupport.startApp(null);
-        activity = controller.get();
-    }
-
-    @After
-    public void closeApp() {
-        controller.pause().stop().destroy();
-    }
 
     @Test
     public void aRegisteredFaceLogsIn() throws Exception {

@@ -23,35 +23,22 @@ import com.quaretix.mobile.MainActivity;
 import com.quaretix.mobile.R;
 
 import org.apache.cordova.engine.SystemWebView;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginPanelTest {
+public class LoginPanelTest extends StartedAppTest {
 
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
     private EditText username;
     private EditText password;
 
     @Before
-    public void startApp() {
-        controller = AppTestSupport.startApp(null);
-        activity = controller.get();
+    public void findFields() {
         username = activity.findViewById(R.id.username);
         password = activity.findViewById(R.id.password);
-    }
-
-    @After
-    public void closeApp() {
-        if (!activity.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
     }
 
     @Test

@@ -36,33 +36,17 @@ import java.util.Arrays;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MsgPluginTest {
+public class MsgPluginTest extends StartedAppTest {
 
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    @Before
-    public void startApp() {
-        controller = AppTestSupport.startApp(null);
-        activity = controller.get();
-    }
-
-    @After
-    public void closeApp() {
-        controller.pause().stop().destroy();
-    }
 
     @Test
     public void pagesPassMessagesThroughEveryActionAndAnUnknownActionIsRefused() throws Exception {
@@ -154,8 +138,8 @@ public class MsgPluginTest {
     @Test
     public void speechRecognitionAsksForTheMicrophoneWhenItIsMissing() throws Exception {
         callMsgPlugin("pageMsg", "citicASRPlayInterface", "zx_asr_start");
-        idleUntil(() -> shadowOf(activity).getLastRequestedPermission() != null
-                && Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.RECORD_AUDIO), 10000);
+        String[] microphone = {Manifest.permission.RECORD_AUDIO};
+        idleUntil(() -> Arrays.equals(microphone, shadowOf(activity).getLastRequestedPermission().requestedPermissions), 10000);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
     }

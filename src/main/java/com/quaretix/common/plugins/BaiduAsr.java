@@ -6,8 +6,9 @@ import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 
+import com.quaretix.common.MsgPlugin;
+
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaPlugin;
 
 /**
  * Speech recognition through the device's own recognizer. Its calls run on the main thread.
@@ -30,7 +31,7 @@ public class BaiduAsr {
         });
     }
 
-    public void start(final Activity activity, final CallbackContext callbackContext, final CordovaPlugin plugin) {
+    public void start(final Activity activity, final CallbackContext callbackContext, final MsgPlugin plugin) {
         if (!plugin.cordova.hasPermission(Manifest.permission.RECORD_AUDIO)) {
             plugin.cordova.requestPermission(plugin, RECORD_AUDIO_REQUEST, Manifest.permission.RECORD_AUDIO);
             return;
@@ -48,7 +49,7 @@ public class BaiduAsr {
         });
     }
 
-    public void stop(Activity activity, final CallbackContext callbackContext, CordovaPlugin plugin) {
+    public void stop(Activity activity, final CallbackContext callbackContext, MsgPlugin plugin) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
