@@ -41,7 +41,6 @@ public class FaceidActivity extends Activity {
         if (FaceidConfig.FACE_FOR_TYPE == 0) {
             RegisterByFaceid event = new RegisterByFaceid();
             event.step = 1;
-            event.token = FaceidConfig.MOBILE_TOKEN;
             event.result = FaceService.register(FaceidConfig.MOBILE_TOKEN, photo) ? 1 : 0;
             EventBus.getDefault().post(event);
         } else {
