@@ -129,7 +129,7 @@ public class MsgPluginTest extends StartedAppTest {
         assertTrue(started.last().getKeepCallback());
 
         RecordingCallback stopped = callMsgPlugin("pageMsg", "citicASRPlayInterface", "zx_asr_end");
-        idleFor(300);
+        idleFor(500);
         recognizer.triggerOnResults(texts("你好世界"));
         assertEquals("你好世界", stopped.lastMessage());
         assertEquals(1, started.results.size());

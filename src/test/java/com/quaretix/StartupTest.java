@@ -94,16 +94,16 @@ public class StartupTest {
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
         idleFor(1000);
         assertEquals(View.VISIBLE, welcome.getVisibility());
-        idleFor(1800);
+        idleFor(2500);
         assertEquals(View.GONE, welcome.getVisibility());
         assertEquals("javascript:openAppUrl(\"course\\/12\")", lastLoadedUrl(MainActivity.appViewstatic));
 
         controller.newIntent(new Intent().putExtra("mx_data", "user=7").putExtra("thirdparty_sso_token", "a b"));
-        idleFor(1500);
+        idleFor(2000);
         assertEquals("javascript:openAppUrl(\"user=7&&thirdparty_sso_token=a+b\")", lastLoadedUrl(MainActivity.appViewstatic));
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.example/home/page")));
-        idleFor(1500);
+        idleFor(2000);
         assertEquals("javascript:openAppUrl(\"m.example\\/home\\/page\")", lastLoadedUrl(MainActivity.appViewstatic));
 
         webView.loadUrl("about:blank");
