@@ -37,7 +37,7 @@ public class SwpCordova extends CordovaPlugin {
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
                 if (newProgress == 100) {
-                    for (Progress100 progress100 : new ArrayList<>(progress100List)) {
+                    for (Progress100 progress100 : progress100List) {
                         progress100.onProgressChanged(view, newProgress);
                     }
                 }
