@@ -145,7 +145,7 @@ public class AppTestSupport {
         }
 
         public synchronized String lastMessage() {
-            return results.isEmpty() ? null : results.get(results.size() - 1).getStrMessage();
+            return results.isEmpty() ? null : last().getStrMessage();
         }
     }
 }

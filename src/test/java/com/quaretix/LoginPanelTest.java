@@ -1,7 +1,6 @@
 package com.quaretix;
 
 import static com.quaretix.AppTestSupport.lastLoadedUrl;
-import static com.quaretix.AppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
