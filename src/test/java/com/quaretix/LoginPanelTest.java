@@ -78,8 +78,10 @@ public class LoginPanelTest extends StartedAppTest {
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN,
                 activity.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
 
-        touch(password);
+        touch(username);
         assertEquals(View.VISIBLE, keyboard.getVisibility());
+        press(keyboard, 'p');
+        touch(password);
         press(keyboard, 'a');
         press(keyboard, '1');
         press(keyboard, 'b');
@@ -87,7 +89,7 @@ public class LoginPanelTest extends StartedAppTest {
         press(keyboard, Keyboard.KEYCODE_DELETE);
         press(keyboard, 'c');
         assertEquals("c1b", password.getText().toString());
-        assertEquals("", username.getText().toString());
+        assertEquals("p", username.getText().toString());
         press(keyboard, Keyboard.KEYCODE_DONE);
         assertEquals(View.GONE, keyboard.getVisibility());
     }
@@ -130,10 +132,15 @@ public class LoginPanelTest extends StartedAppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps the key with the given code on the panel's keyboard. */
+    /** Taps the key with the given code on the panel's keyboard, where it shows. */
     private static void press(KeyboardView keyboard, int code) {
         for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
             if (key.codes[0] == code) {
+                int[] onScreen = new int[2];
+                keyboard.getLocationOnScreen(onScreen);
+                int right = keyboard.getPaddingLeft() + key.x + key.width;
+                assertTrue("key " + code + " cut off", key.x >= 0 && right <= keyboard.getWidth() - keyboard.getPaddingRight()
+                        && onScreen[0] + right <= keyboard.getResources().getDisplayMetrics().widthPixels);
                 float x = keyboard.getPaddingLeft() + key.x + key.width / 2f;
                 float y = keyboard.getPaddingTop() + key.y + key.height / 2f;
                 long now = SystemClock.uptimeMillis();

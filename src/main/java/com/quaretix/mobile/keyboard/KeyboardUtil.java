@@ -21,7 +21,10 @@ public class KeyboardUtil {
     public KeyboardUtil(Activity activity, Context context, EditText editText) {
         this.editText = editText;
         keyboardView = activity.findViewById(R.id.keyboard_view);
-        keyboardView.setKeyboard(new Keyboard(context, R.xml.keyboard_login));
+        // The view scales a keyboard to its width only when its size changes: keep the one it has.
+        if (keyboardView.getKeyboard() == null) {
+            keyboardView.setKeyboard(new Keyboard(context, R.xml.keyboard_login));
+        }
         keyboardView.setPreviewEnabled(false);
         keyboardView.setOnKeyboardActionListener(listener);
     }
