@@ -4,12 +4,14 @@ import static com.quaretix.AppTestSupport.idleUntil;
 import static com.quaretix.AppTestSupport.lastLoadedUrl;
 import static com.quaretix.AppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
 
+import com.quaretix.common.http.HttpService;
 import com.quaretix.httpd.HttpServer;
 import com.quaretix.mobile.MainActivity;
 import com.quaretix.mobile.R;
@@ -67,6 +69,42 @@ public class ContentUpdateTest {
         assertEquals("请检查网络", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(null, lastLoadedUrl(MainActivity.appViewstatic));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPackageThatCannotBeUnpackedIsNotRecordedAsTheContentVersion() throws Exception {
+        AppTestSupport.contentServer();
+        File blocked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "swp_html/" + AppTestSupport.CONTENT_VERSION + "/www");
+        blocked.getParentFile().mkdirs();
+        Files.write(blocked.toPath(), new byte[0]);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000);
+        assertEquals(null, LocalConfig.getValue(RuntimeEnvironment.getApplication(), "html_version"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aDownloadAnsweredWithAnErrorStatusFailsAndKeepsNoFile() {
+        AppTestSupport.contentServer();
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "html_zip");
+        StringBuilder outcome = new StringBuilder();
+        HttpService.getInstance().synDownloadFile(ContentServer.BASE_URL + ContentServer.RESOURCE_PATH + "missing.zip", dir.getPath(), "missing.zip", new HttpService.SwpCallBack() {
+            @Override
+            public void success(String result) {
+                outcome.append("success");
+            }
+
+            @Override
+            public void failed(String message, Exception e) {
+                outcome.append("failed");
+            }
+
+            @Override
+            public void loading(int progress) {
+            }
+        });
+        assertEquals("failed", outcome.toString());
+        assertFalse(new File(dir, "missing.zip").exists());
     }
 
     @Test

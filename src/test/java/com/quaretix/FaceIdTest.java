@@ -32,7 +32,7 @@ public class FaceIdTest extends StartedAppTest {
 
     @Test
     public void aRegisteredFaceLogsIn() throws Exception {
-        callMsgPlugin("pageMsg", "citicFaceInterface", "register", "token-1");
+        callMsgPlugin("pageMsg", "citicFaceInterface", "register", "O'Brien-1");
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(4, request.requestCode);
@@ -43,7 +43,7 @@ public class FaceIdTest extends StartedAppTest {
 
         callMsgPlugin("pageMsg", "faceInterface", "login");
         takePhoto(5000, Activity.RESULT_OK, face(Color.RED));
-        assertEquals("javascript:faceLoginFun('token-1')", lastLoadedUrl(MainActivity.appViewstatic));
+        assertEquals("javascript:faceLoginFun(\"O'Brien-1\")", lastLoadedUrl(MainActivity.appViewstatic));
     }
 
     @Test

@@ -80,6 +80,31 @@ public class PagesTest {
     }
 
     @Test
+    public void aRecreatedScreenShowsItsPagesOnce() throws Exception {
+        ActivityController<SwpActivity> controller = Robolectric.buildActivity(SwpActivity.class).setup();
+        controller.get().findViewById(R.id.tab2).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        assertEquals(1, controller.get().getFragmentManager().getFragments().size());
+        assertEquals(WWW + "index.html", lastLoadedUrl(fragment(controller.get(), "local").getWebView()));
+        controller.get().findViewById(R.id.tab2).performClick();
+        idle();
+        assertEquals(WWW + "remote.html", lastLoadedUrl(fragment(controller.get(), "remote").getWebView()));
+        assertEquals(2, controller.get().getFragmentManager().getFragments().size());
+        controller.pause().stop().destroy();
+
+        Intent intent = new Intent().putExtra("pageId", "remote").putExtra("page", "remote.html");
+        ActivityController<com.quaretix.mobile.SwpActivity> single =
+                Robolectric.buildActivity(com.quaretix.mobile.SwpActivity.class, intent).setup();
+        single.recreate();
+        idle();
+        assertEquals(1, single.get().getFragmentManager().getFragments().size());
+        assertEquals(WWW + "remote.html", lastLoadedUrl(fragment(single.get(), "remote").getWebView()));
+        single.pause().stop().destroy();
+    }
+
+    @Test
     public void pageNavOnAScreenWithoutPagesIsAnError() throws Exception {
         ActivityController<MainActivity> controller = AppTestSupport.startApp(null);
         RecordingCallback callback = new RecordingCallback();

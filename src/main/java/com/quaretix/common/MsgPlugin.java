@@ -354,9 +354,13 @@ public class MsgPlugin extends CordovaPlugin {
                 String picPath = peakFile.getPath() + "/" + UUID.randomUUID().toString() + ".jpg";
                 FileOutputStream fos = new FileOutputStream(picPath);
                 // The whole body is buffered in memory before writing.
-                fos.write(response.body().bytes());
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(response.body().bytes());
+                    fos.flush();
+                } finally {
+                    fos.close();
+                    response.close();
+                }
                 Activity activity = that.cordova.getActivity();
                 ContentValues values = new ContentValues();
                 // The file is registered in MediaStore by its name (the platform refuses a raw
@@ -505,8 +509,7 @@ public class MsgPlugin extends CordovaPlugin {
         String msgBody = args.getString(1);
         Log.d("joyrice", "tts:" + msgBody);
         // args[1] must be JSON with "voicetype" (int) and "text". Malformed JSON throws here and
-        // reaches msgCallBack's error reply. A missing key inside run is only logged, and the
-        // callback is never answered.
+        // reaches msgCallBack's error reply; a missing key inside run gets an error reply.
         final JSONObject json = new JSONObject(msgBody);
         final MsgPlugin that = this;
             cordova.getThreadPool().execute(new Runnable() {
@@ -516,6 +519,7 @@ public class MsgPlugin extends CordovaPlugin {
                         baiduTts.start(activity, callbackContext, json.getInt("voicetype"), json.getString("text"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callbackContext.error("参数格式错误");
                     }
                 }
             });

@@ -97,16 +97,17 @@ public class StoragePermissionHelp {
      * @param grantResults
      */
     public static void onRequestPermissionsResult1(Context context, int requestCode, String[] permissions, int[] grantResults) {
-        // Handles only STORAGE_REQCODE. An empty grantResults throws on index 0.
+        // Handles only STORAGE_REQCODE. Read and write are entries 1 and 2 of the requested
+        // permissions; a shorter grantResults throws.
         if (requestCode == STORAGE_REQCODE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(context, "获取READ_EXTERNAL_STORAGE权限成功", Toast.LENGTH_SHORT).show();
                 Log.e("yy", "获取READ_EXTERNAL_STORAGE权限成功");
             } else {
                 Toast.makeText(context, "获取READ_EXTERNAL_STORAGE权限失败", Toast.LENGTH_SHORT).show();
                 Log.e("yy", "获取READ_EXTERNAL_STORAGE权限失败");
             }
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(context, "获取WRITE_EXTERNAL_STORAGE权限成功", Toast.LENGTH_SHORT).show();
                 Log.e("yy", "获取WRITE_EXTERNAL_STORAGE权限成功");
             } else {

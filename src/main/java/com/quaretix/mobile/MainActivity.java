@@ -241,9 +241,10 @@ public class MainActivity extends CordovaActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Codes 3 and 4 match the camera requests in the face ID handlers. Code 3 starts login
         // with request code 5000, and code 4 starts registration with 5001. Only grantResults[0]
-        // is read because each request asks for the single CAMERA permission.
+        // is read because each request asks for the single CAMERA permission; a cancelled request
+        // has none and counts as refused.
         if(requestCode == 3){
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FaceidConfig.FACE_FOR_TYPE=1;
                 Intent intent = new Intent(MainActivity.this, FaceidActivity.class);
                 startActivityForResult(intent, 5000);
@@ -251,7 +252,7 @@ public class MainActivity extends CordovaActivity {
                 Toast.makeText(MainActivity.this, "相机未授权，请先授权", Toast.LENGTH_SHORT).show();
             }
         }else if(requestCode == 4){
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FaceidConfig.FACE_FOR_TYPE=0;
                 Intent intent = new Intent(MainActivity.this, FaceidActivity.class);
                 startActivityForResult(intent, 5001);
@@ -454,7 +455,7 @@ public class MainActivity extends CordovaActivity {
             int result=event.result;
             Log.i("faceid_debug","LoginByFaceId："+result);
             if(result==1){//验证成功
-                appView.loadUrl("javascript:faceLoginFun('"+event.userinfo+"')");
+                appView.loadUrl("javascript:faceLoginFun(" + toJsStringLiteral(event.userinfo) + ")");
             }
         }
 
@@ -531,7 +532,7 @@ public class MainActivity extends CordovaActivity {
 				}
 			}
 			else {
-				openParams = openParams.substring(8);
+				openParams = openParams.length() > 8 ? openParams.substring(8) : "";
 				System.out.println("===otherAppOpenIntent---3");
 			}
 		}
@@ -571,8 +572,10 @@ public class MainActivity extends CordovaActivity {
 						@Override
 						public void run() {
 							// openParams is read when the task runs, not when it is scheduled. It
-							// is cleared afterwards so each value is sent once.
+							// is cleared afterwards so each value is sent once; a task that finds
+							// it already sent does nothing.
 							System.out.println(" otherAppOpenIntent openAppUrl===>" + openParams);
+							if (openParams == null) return;
 							appView.loadUrl("javascript:openAppUrl(" + toJsStringLiteral(openParams) + ")");
 							openParams = null;
 						}

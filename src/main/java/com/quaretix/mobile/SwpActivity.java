@@ -39,7 +39,8 @@ public class SwpActivity extends Activity implements IMessage {
 
         setContentView(R.layout.swp_activity_main);
 
-        super.onCreate(savedInstanceState);
+        // The page's fragment is made anew below, so no saved fragment is restored.
+        super.onCreate(null);
 
         // pageId and page come from the launching intent's extras.
         cFragment = SwpFragment.newInstance(getIntent().getStringExtra("pageId"), getIntent().getStringExtra("page"));

@@ -292,6 +292,7 @@ public class TTSController {
                 } else {
                     Log.w(TAG, rEx);
                 }
+                return;
             }
             try {
                 processProtocolBufferStream(inputStream);
@@ -457,6 +458,11 @@ public class TTSController {
 
 
                     if (finish) {
+                        // Packets still held back, the last one among them, are queued now.
+                        for(PcmData data : datas){
+                            mYoutuOpusPlayer.enqueue(data);
+                        }
+                        datas.clear();
 
                         Log.d(TAG, "finish last pb pkg#" + pkgCnt + ", total cast time "
                                 + (System.currentTimeMillis() - watchBegin) + " ms");

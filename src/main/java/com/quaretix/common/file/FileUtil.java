@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 
@@ -28,12 +29,12 @@ public class FileUtil {
     }
 
 
-    public static void writeFile(InputStream inputStream, File file) {
+    public static void writeFile(InputStream inputStream, File file) throws IOException {
         byte[] cache = new byte[1024 * 4];
         writeFile(inputStream, file, cache);
     }
 
-    public static void writeFile(InputStream inputStream, File file, byte[] cache) {
+    public static void writeFile(InputStream inputStream, File file, byte[] cache) throws IOException {
         BufferedOutputStream bos = null;
         BufferedInputStream bis = null;
         try {
@@ -53,6 +54,7 @@ public class FileUtil {
             bos.flush();
         } catch (Exception e) {
             log( " 解压文件 流错误 ：" + e.getLocalizedMessage());
+            throw e;
         } finally {
             close(bos, bis);
         }
@@ -84,6 +86,8 @@ public class FileUtil {
                 String zName = entry.getName();
 
                 File zFile = new File(targetDir + "/" + zName);
+                if (!zFile.getCanonicalPath().startsWith(new File(targetDir).getCanonicalPath() + File.separator))
+                    throw new IOException("解压文件 不在解压位置内：" + zName);
                 File parentFile = zFile.getParentFile();
                 //创建父目录
                 if (!parentFile.exists())
@@ -112,6 +116,7 @@ public class FileUtil {
 
         } catch (Exception e) {
             log( " 解压文件错误："+e.getLocalizedMessage());
+            close(zipFile);
             return false ;
         }
 

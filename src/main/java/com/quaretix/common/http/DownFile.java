@@ -123,6 +123,10 @@ public class DownFile {
                 long total = 0;
                 long sum = 0;
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("HTTP " + response.code() + ": " + response.request().url());
+                    }
                     body = response.body();
                     inputStream = new BufferedInputStream(body.byteStream());
                     //写出文件的字节流

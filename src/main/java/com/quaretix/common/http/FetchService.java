@@ -29,7 +29,7 @@ public class FetchService<T> {
             for (String key : keys) {
                 String value = params.get(key);
                 if (value != null && !"".equals(value)) {
-                    builder.appendQueryParameter(key, Uri.encode(value));
+                    builder.appendQueryParameter(key, value);
                 }
             }
         }

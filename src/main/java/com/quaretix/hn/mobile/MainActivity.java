@@ -91,6 +91,8 @@ public  class MainActivity extends CordovaActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if(waterPrintView!=null && waterPrintView.getContext()==this)
+			waterPrintView=null;
 	}
 	/**
 	 * 设置水印
@@ -98,7 +100,7 @@ public  class MainActivity extends CordovaActivity
 	 * @param msg
 	 */
 	public static void setWaterPrintMsg(Activity activity,String msg){
-		// waterPrintView is static and is only assigned in addWaterPrint.
+		// waterPrintView is static. addWaterPrint sets it and its activity's onDestroy clears it.
 		if(waterPrintView!=null)
 			setWaterPrintText(activity,1.0f,10.0f,1,msg);
 	}

@@ -31,19 +31,20 @@ public  class SwpActivity extends Activity implements IPages,IMessage
 
     public static String TAG = "SwpActivity";
 	/**
-	 * This map is static, so it holds one fragment per page id that is shared by every instance of
-	 * this activity. Fragments are created lazily and reused.
+	 * One fragment per page id for this instance of the activity. Fragments are created lazily and
+	 * reused.
 	 */
-	private static Map<String,SwpFragment> fragmentMap =new HashMap();
+	private Map<String,SwpFragment> fragmentMap =new HashMap();
     private boolean keepRunning = true;	
 	protected SwpFragment cFragment;	
 	private Handler handler=new Handler();
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		// The layout is set before the fragments are added, because the tab views and
-		// R.id.view_frame must already exist.
+		// R.id.view_frame must already exist. The pages are made anew below, so no saved
+		// fragment is restored.
 		setContentView(R.layout.swp_activity_main);
-        super.onCreate(savedInstanceState);
+        super.onCreate(null);
 		setDefaultFragment();	
 		testFragment();
     }	

@@ -112,7 +112,9 @@ public class VersionUtil {
                     versionUtil.log("下载完成："+versionUtil.androidHtmlpath);
                     versionUtil.log("下载完成 本地 ："+html_zip+file_name);
 
-                    FileUtil.unZipFile(html_zip+file_name, html_local + versionUtil.androidHtmlversion);
+                    if(!FileUtil.unZipFile(html_zip+file_name, html_local + versionUtil.androidHtmlversion)){
+                        return null;
+                    }
                     versionUtil.log("解压文件："+html_local + versionUtil.androidHtmlversion);
 
                     LocalConfig.setValue(SwpApp.getAppContext(),"html_version",versionUtil.androidHtmlversion);

@@ -16,7 +16,7 @@ public class LocalConfig {
     }
 
     public static void clear(Context context, String storeName) {
-        SharedPreferences.Editor editor = getDefaultSharedPreferences(context).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(storeName.toUpperCase(), Context.MODE_PRIVATE).edit();
         editor.clear().commit();
     }
 
@@ -40,19 +40,19 @@ public class LocalConfig {
 
     public static String getValue(Context context, String storeName, String key) {
         String k = key.toUpperCase();
-        SharedPreferences sp = context.getSharedPreferences(k.toUpperCase(), Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(storeName.toUpperCase(), Context.MODE_PRIVATE);
         return sp.getString(k, null);
     }
 
     public static void remove(Context context, String storeName, String key) {
         String k = key.toUpperCase();
-        SharedPreferences sp = context.getSharedPreferences(k.toUpperCase(), Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(storeName.toUpperCase(), Context.MODE_PRIVATE);
         sp.edit().remove(k).apply();
     }
 
     public static void setValue(Context context, String storeName, String key, String value) {
         String k = key.toUpperCase();
-        SharedPreferences sp = context.getSharedPreferences(k.toUpperCase(), Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(storeName.toUpperCase(), Context.MODE_PRIVATE);
         sp.edit().putString(k, value).apply();
     }
 }

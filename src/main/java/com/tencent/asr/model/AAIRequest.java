@@ -14,6 +14,7 @@ public abstract class AAIRequest {
 
     public AAIRequest(int source, long expired) {
         this.source = source;
+        this.expired = expired;
         long currentTime = System.currentTimeMillis();
         // Unix time in whole seconds; for example, 1234567 ms becomes 1234.
         this.timestamp = currentTime / 1000;

@@ -50,13 +50,13 @@ public class NetworkTask<T extends AAIResult> implements Callable<T> {
     private final OkHttpClient okHttpClient;
     private final RequestMessage requestMessage;
     private final ResponseParser<T> responseParser;
-    private NetworkTaskState taskState;
+    private volatile NetworkTaskState taskState;
     private NetworkStateListener networkStateListener;
     private Future<T> future;
-    private Call call;
+    private volatile Call call;
     private T result;
     private NetworkException networkException;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private int currentRetryTimes = 0;
     /**
      * Counts extra attempts after the first, so at most 3 requests are made. For example, two I/O
@@ -192,6 +192,10 @@ public class NetworkTask<T extends AAIResult> implements Callable<T> {
         T t = null;
         try {
             call = okHttpClient.newCall(request);
+            // cancel() may have run on another thread before this attempt's call was set.
+            if (cancelled) {
+                call.cancel();
+            }
             response = call.execute();
             if (response == null) {
                 handleOnRetry(new NetworkException(NetworkExceptionType.SERVER_CONNECT_FAILED));
@@ -212,6 +216,10 @@ public class NetworkTask<T extends AAIResult> implements Callable<T> {
                 t = responseParser.parse(response);
             } catch (NetworkException e) {
                 handleOnFail(e);
+                return null;
+            }
+            if (cancelled) {
+                result = null;
                 return null;
             }
             handleOnResponse(t);

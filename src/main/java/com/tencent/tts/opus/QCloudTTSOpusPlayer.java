@@ -10,9 +10,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Plays queued PcmData chunks in order on one background thread, started by the first enqueue. The
- * thread ends after a chunk marked last or on interrupt. It then releases the player and calls
- * onPlayerStop.
+ * Plays queued PcmData chunks in order on one background thread, started by the first enqueue
+ * while no such thread runs. The thread ends after a chunk marked last or on interrupt. It then
+ * releases the player and calls onPlayerStop.
  */
 public class QCloudTTSOpusPlayer {
     private static final String TAG = "QCloudTTSOpusPlayer";
@@ -104,6 +104,10 @@ public class QCloudTTSOpusPlayer {
                         }
                     }
                     releasePlayer();
+                    // Once this thread is done, the next enqueue starts a new one.
+                    if (mPlayThread == Thread.currentThread()) {
+                        mPlayThread = null;
+                    }
                     notifyPlayerStop();
 
                     long usedTime = System.currentTimeMillis() - startTime;

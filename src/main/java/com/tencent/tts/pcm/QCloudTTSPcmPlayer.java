@@ -83,6 +83,7 @@ public class QCloudTTSPcmPlayer {
         }
 
         if (mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
+            mAudioTrack.release();
             throw new AudioTrackException(
                     "AudioTrack initialize fail !, mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED");
         }

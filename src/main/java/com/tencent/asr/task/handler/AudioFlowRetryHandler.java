@@ -62,11 +62,13 @@ public class AudioFlowRetryHandler {
             System.arraycopy(buffer, index * sliceSize, slice, 0, slice.length);
             AudioPcmData pcmData = new AudioPcmData(slice);
             try {
-                // put blocks while the queue is full. On interrupt the trace is printed, that
-                // slice is not queued and the loop goes on.
+                // put blocks while the queue is full. An interrupt ends the replay as cancel() does
+                // and keeps the thread's interrupt status.
                 blockingQueue.put(new AudioRecognizeTask.AudioMessage(voiceId, index, 0, pcmData));
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                isCanceled = true;
             }
         }
         // The last slice follows the full ones, gets seq equal to index (currentSeq unless

@@ -33,6 +33,7 @@ import com.tencent.asr.task.handler.AudioFlowRetryHandler;
 import com.tencent.asr.task.listener.AudioRecognizeTaskListener;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -182,9 +183,9 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask{
                     throw new NetworkException(NetworkExceptionType.HTTP_BODY_READ_ERROR);
                 }else {
                     JSONObject respObj = new JSONObject(body);
-                    // The code depends only on the HTTP status: 0 for 200 and -1 for anything
-                    // else.
-                    int code = statusCode == 200 ? 0 : -1;
+                    // A 200 takes the body's code, 0 when it has none, so replay (110) and resend
+                    // (107) reach their branches. Any other status is -1.
+                    int code = statusCode == 200 ? respObj.optInt("code", 0) : -1;
                     // voice_id and seq are required, and a missing one surfaces as
                     // HTTP_BODY_PARA_NOT_EXIST. text is optional and defaults to "".
                     String voice_id =  respObj.getString("voice_id");
@@ -226,8 +227,9 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask{
         @Override
         protected synchronized void handleOnNetworkResponse(RequestMessage requestMessage, AudioRecognizeResult result) {
             if (result == null) {return;}
-            // The end flag comes back from the request parameters as "0" or "1". It sets the
-            // enclosing task's isVoiceEnd, not a per-slice flag.
+            // The end flag comes back from the request parameters as "0" or "1". It marks this
+            // slice's response, so a later flow's slices start as not final.
+            boolean isVoiceEnd = false;
             String end = (String) requestMessage.getParameters().get("end");
             if (!TextUtils.isEmpty(end)) {
                 if (end.equals("1")) {
@@ -255,7 +257,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask{
                     // in the Cookie header.
                     String cookie = result.getCookie();
                     if (!TextUtils.isEmpty(cookie)) {
-                        if (!cookies.containsKey(cookie)) {
+                        if (!cookies.containsKey(result.getVoiceId())) {
                             cookies.put(result.getVoiceId(), cookie);
                         }
                     }
@@ -311,6 +313,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask{
                     if (!TextUtils.isEmpty(oldCookie) && oldCookie.equals(cookie)) {
                         cookies.remove(audioMessage.voiceId);
                     }
+                    removeRecognizingTask(audioMessage.voiceId, this);
                     try {
                         blockingQueue.put(audioMessage);
                     } catch (InterruptedException e) {
@@ -498,8 +501,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask{
     }
 
     /**
-     * Empty means the map holds no non-empty voice id key. The lists under the keys are not
-     * inspected.
+     * Empty means no voice id has a slice task in its list.
      */
     private boolean isRecognizingTaskEmpty(){
         synchronized (this.taskSyncObject) {
@@ -507,7 +509,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask{
             Iterator<String> iterator = this.recognizingTasks.keySet().iterator();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                if (!key.isEmpty() ) {
+                if (!this.recognizingTasks.get(key).isEmpty()) {
                     isEmpty = false;
                     break;
                 }
@@ -517,15 +519,16 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask{
     }
 
     /**
-     * A task is appended only when a list already exists for the voice id. No list is created
-     * here.
+     * The voice id's list is created with its first task.
      */
     private void addRecognizingTask(String voiceId, AudioSliceRecognizeTask task) {
         synchronized (this.taskSyncObject) {
             List<AudioSliceRecognizeTask> recognPool = recognizingTasks.get(voiceId);
-            if (recognPool != null) {
-                recognPool.add(task);
+            if (recognPool == null) {
+                recognPool = new ArrayList<>();
+                recognizingTasks.put(voiceId, recognPool);
             }
+            recognPool.add(task);
         }
     }
 
@@ -571,12 +574,14 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask{
         for(Map.Entry<String, String> entry : orderVoiceIdMap.entrySet()) {
             // The index values are "0", "1" and so on in arrival order, so parsing them gives
             // array slots and the texts are joined in flow order. For example, {a:"0", b:"1"}
-            // yields a's text followed by b's. Each indexed voice id needs a stored result here.
+            // yields a's text followed by b's. A flow with no stored final result adds nothing.
             resultVoiceId[Integer.parseInt(entry.getValue())] = entry.getKey();
         }
         for (int i = 0; i < resultVoiceId.length; ++i) {
             AudioRecognizeResult audioRecognizeResult = recognizeResult.get(resultVoiceId[i]);
-            stringBuffer.append(audioRecognizeResult.getText());
+            if (audioRecognizeResult != null) {
+                stringBuffer.append(audioRecognizeResult.getText());
+            }
         }
         return stringBuffer.toString();
     }
