@@ -445,8 +445,9 @@ public class TTSController {
                         });
                     }
                     // Packets numbered below mCacheCount are held back. With mCacheCount 3,
-                    // packets 0–2 are held, and at packet 3 all four are queued in order.
-                    if(pkgCnt >= mCacheCount){
+                    // packets 0–2 are held, and at packet 3, or at an earlier last packet, the
+                    // held ones and that packet are queued in order.
+                    if(pkgCnt >= mCacheCount || finish){
                         for(PcmData data : datas){
                             mYoutuOpusPlayer.enqueue(data);
                         }
@@ -458,11 +459,6 @@ public class TTSController {
 
 
                     if (finish) {
-                        // Packets still held back, the last one among them, are queued now.
-                        for(PcmData data : datas){
-                            mYoutuOpusPlayer.enqueue(data);
-                        }
-                        datas.clear();
 
                         Log.d(TAG, "finish last pb pkg#" + pkgCnt + ", total cast time "
                                 + (System.currentTimeMillis() - watchBegin) + " ms");

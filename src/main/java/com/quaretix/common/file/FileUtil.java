@@ -81,12 +81,13 @@ public class FileUtil {
         try {
             Enumeration<?> entries = zipFile.getEntries();
             int index =0 ;
+            String targetPath = new File(targetDir).getCanonicalPath() + File.separator;
             while (entries.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
                 String zName = entry.getName();
 
                 File zFile = new File(targetDir + "/" + zName);
-                if (!zFile.getCanonicalPath().startsWith(new File(targetDir).getCanonicalPath() + File.separator))
+                if (!zFile.getCanonicalPath().startsWith(targetPath))
                     throw new IOException("解压文件 不在解压位置内：" + zName);
                 File parentFile = zFile.getParentFile();
                 //创建父目录

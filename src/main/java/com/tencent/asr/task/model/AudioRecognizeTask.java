@@ -446,7 +446,6 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask{
     private String lastVoiceId ;
     private String currentVoiceId ;
     private final UserConfig userConfig;
-    private boolean isVoiceEnd = false;
     private final ExecutorService executorService;
     private final Object taskSyncObject = new Object();
     private final Object syncObject = new Object();
@@ -466,7 +465,6 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask{
 
     public AudioRecognizeTask(AudioRecognizeRequest request, AudioRecognizer audioRecognizer, AudioRecognizeTaskListener audioRecognizeTaskListener, OkHttpClient okHttpClient, TaskStateListener taskStateListener, UserConfig userConfig, RequestBodyEncodeListener requestBodyDecodeListener){
         super(taskStateListener);
-        this.isVoiceEnd = false;
         this.audioRecognizeRequest = request;
         this.audioRecognizer = audioRecognizer;
         this.audioRecognizeTaskListener = audioRecognizeTaskListener;
