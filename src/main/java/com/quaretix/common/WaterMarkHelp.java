@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WaterMarkHelp extends Drawable {
-    //  1
     public static View addWaterView(Activity activity) {
 
         RelativeLayout view = new RelativeLayout(activity);
@@ -37,7 +36,6 @@ public class WaterMarkHelp extends Drawable {
         return view;
     }
 
-    //  2
     public static void setWaterMsg(final Activity activity, final String msg) {
         // 水印功能
         if (SwpConfig.WATER_PRINT == 1) {

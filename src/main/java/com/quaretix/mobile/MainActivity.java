@@ -372,7 +372,7 @@ public class MainActivity extends CordovaActivity {
 
     private ViewGroup getAndroidContentView()
     {
-        return (ViewGroup) findViewById(android.R.id.content);
+        return findViewById(android.R.id.content);
     }
 
     //create Views

@@ -202,7 +202,6 @@ public class SwpActivity extends Activity implements IMessage {
         // failing error page from reloading itself.
         if ((errorUrl != null) && (!failingUrl.equals(errorUrl)) && (cFragment.getWebView() != null)) {
             // Load URL on UI thread
-            final SwpActivity me = this;
             this.runOnUiThread(new Runnable() {
                 public void run() {
                     cFragment.getWebView().showWebPage(errorUrl, false, true, null);
@@ -239,7 +238,7 @@ public class SwpActivity extends Activity implements IMessage {
         this.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    AlertDialog.Builder dlg = new AlertDialog.Builder((Activity) me);
+                    AlertDialog.Builder dlg = new AlertDialog.Builder(me);
                     dlg.setMessage(message);
                     dlg.setTitle(title);
                     // The dialog is not cancelable, so the button is the only way out. With exit

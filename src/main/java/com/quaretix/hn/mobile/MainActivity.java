@@ -116,8 +116,7 @@ public  class MainActivity extends CordovaActivity
 		return systemWebView;
 	}
 	private ViewGroup getAndroidContentView(){
-		ViewGroup androidContent=(ViewGroup) findViewById(android.R.id.content);
-		return androidContent;
+		return findViewById(android.R.id.content);
 	}
 	@Override
 	protected void createViews() {

@@ -266,7 +266,7 @@ public  class SwpActivity extends Activity implements IPages,IMessage
 	public void onReceivedError(final int errorCode, final String description, final String failingUrl) {
         if(cFragment==null ||  cFragment.getWebView()==null)
 			return;
-        final String errorUrl = (String)cFragment.getPreferences().getString("errorUrl", null);
+        final String errorUrl = cFragment.getPreferences().getString("errorUrl", null);
         // The error page is loaded only when it differs from the failing URL. This avoids
         // reloading an error page that keeps failing.
         if ((errorUrl != null) && (!failingUrl.equals(errorUrl)) && (cFragment.getWebView() != null)) {
