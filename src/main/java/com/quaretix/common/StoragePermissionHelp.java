@@ -73,11 +73,11 @@ public class StoragePermissionHelp {
      * @param grantResults
      */
     public static void onRequestPermissionsResult(Context context, int requestCode, String[] permissions, int[] grantResults) {
-        // requestCode is ignored. One denial (-1, PERMISSION_DENIED) shows the settings hint, and
+        // requestCode is ignored. One denial shows the settings hint, and
         // an empty grantResults counts as success.
         boolean hasPermissionDismissed = false;//有权限没有通过
         for(int grantResult : grantResults){
-            if(grantResult == -1){
+            if(grantResult == PackageManager.PERMISSION_DENIED){
                 hasPermissionDismissed = true;
                 break;
             }

@@ -248,23 +248,23 @@ public class TTSController {
          * The text is trimmed, and a null text throws here. Texts of 6 characters or fewer hold
          * back the first 3 packets before playback starts.
          */
-        WorkingThread(String mTTSText, TTSExceptionHandler ttsExceptionHandler) {
+        WorkingThread(String ttsText, TTSExceptionHandler ttsExceptionHandler) {
 
             this.mTtsExceptionHandler = ttsExceptionHandler;
-            mTTSText = mTTSText.trim();
-            if(mTTSText.length()<=6){
+            ttsText = ttsText.trim();
+            if(ttsText.length()<=6){
                 mCacheCount = 3;
             }else{
                 mCacheCount=0;
             }
-            mRequestMap.put(TTSHttpParameterKey.ACTION, "TextToStreamAudio");
-            mRequestMap.put(TTSHttpParameterKey.TEXT, mTTSText);
+            mRequestMap.put(TTSHttpParameterKey.ACTION, TTSAction.STREAM);
+            mRequestMap.put(TTSHttpParameterKey.TEXT, ttsText);
             mRequestMap.put(TTSHttpParameterKey.SESSION_ID, TTSUtils.getRandomString(10));
-            mRequestMap.put(TTSHttpParameterKey.VOLUME,new Integer(TTSVolume.zero));
-            mRequestMap.put(TTSHttpParameterKey.SPEED,new Integer(TTSSpeedType.Normal.getSpeed()));
-            mRequestMap.put(TTSHttpParameterKey.VOICE_TYPE,new Integer(TTSVoiceType.AffinityFemale.getVoiceType()));
-            mRequestMap.put(TTSHttpParameterKey.PRIMARY_LANGUAGE,new Integer(TTSPrimaryLanguage.Chinese.getLanguage()));
-            mRequestMap.put(TTSHttpParameterKey.SAMPLE_RATE,new Integer(TTSSampleRate.SAMPLE_RATE_16K));
+            mRequestMap.put(TTSHttpParameterKey.VOLUME,TTSVolume.zero);
+            mRequestMap.put(TTSHttpParameterKey.SPEED,TTSSpeedType.Normal.getSpeed());
+            mRequestMap.put(TTSHttpParameterKey.VOICE_TYPE,TTSVoiceType.AffinityFemale.getVoiceType());
+            mRequestMap.put(TTSHttpParameterKey.PRIMARY_LANGUAGE,TTSPrimaryLanguage.Chinese.getLanguage());
+            mRequestMap.put(TTSHttpParameterKey.SAMPLE_RATE,TTSSampleRate.SAMPLE_RATE_16K);
 
             // The body is built from a TreeMap, so the JSON keys come out in sorted order.
             mRequestBody = new JSONObject(mRequestMap).toString();
@@ -339,7 +339,7 @@ public class TTSController {
                     // When Action is anything other than the streaming action, the whole response
                     // is read as JSON. The base64 Audio field is decoded and the first 44 bytes,
                     // the size of a canonical WAV header, are dropped.
-                    if (!mRequestMap.get("Action").equals("TextToStreamAudio")){
+                    if (!mRequestMap.get(TTSHttpParameterKey.ACTION).equals(TTSAction.STREAM)){
                         sTimeEnd = System.currentTimeMillis();
                         StringBuilder sb = new StringBuilder();
                         BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
@@ -355,7 +355,7 @@ public class TTSController {
                                 Map responseMap = (Map) map.get("Response");
                                 if (responseMap != null) {
                                     String audio = (String) responseMap.get("Audio");
-                                    returnAudio = Base64.decode(audio, 0);
+                                    returnAudio = Base64.decode(audio, Base64.DEFAULT);
                                     if (returnAudio != null) {
                                         returnAudio = Arrays.copyOfRange(returnAudio,44,returnAudio.length);
                                     }
@@ -434,8 +434,8 @@ public class TTSController {
                     if (mYoutuOpusPlayer == null) {
                         mYoutuOpusPlayer = new QCloudTTSOpusPlayer(this);
 
-                        // This must match the SampleRate sent in the request, which is 16000.
-                        mYoutuOpusPlayer.setPcmSampleRate(16000);
+                        // This must match the SampleRate sent in the request.
+                        mYoutuOpusPlayer.setPcmSampleRate(TTSSampleRate.SAMPLE_RATE_16K);
                         mYoutuOpusPlayer.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                             @Override
                             public void uncaughtException(Thread t, Throwable e) {

@@ -1,8 +1,7 @@
 package com.tencent.tts;
 
 /**
- * These names are the JSON keys of the request body. The ACTION value must stay "Action", because
- * the worker looks the action up by that literal.
+ * These names are the JSON keys of the request body.
  */
 public final class TTSHttpParameterKey {
 

@@ -20,14 +20,14 @@ public class QCloudTTSOpusDecoder {
 
     public void config() {
         int pcm_sample_rate = 16000;
-        long size = 1L;
+        int channels = 1;
         /*
          * pcm_sample_rate：解码后的PCM采样率
          * mCodecReference：解码器指针
-         * size：Opus数据的编码声道数
+         * channels：Opus数据的编码声道数
          */
-        this.mCodecReference = this.mOpusCodec.createDecoder(pcm_sample_rate, (int)size, pcm_sample_rate);
-        Log.d(TAG, "pcmSampleRate: " + 16000 + ",opusChannels: " + size + ", opusBitRate" + 16000);
+        this.mCodecReference = this.mOpusCodec.createDecoder(pcm_sample_rate, channels, pcm_sample_rate);
+        Log.d(TAG, "pcmSampleRate: " + pcm_sample_rate + ",opusChannels: " + channels + ", opusBitRate" + pcm_sample_rate);
     }
 
     /**
@@ -49,14 +49,14 @@ public class QCloudTTSOpusDecoder {
      */
     private short[] appendShorts(short[] existing, short[] update) {
         if (update == null) {
-            return existing != null ? (short[])existing.clone() : null;
+            return existing != null ? existing.clone() : null;
         } else if (existing == null) {
-            return (short[])update.clone();
+            return update.clone();
         } else {
             short[] combined = new short[existing.length + update.length];
             System.arraycopy(existing, 0, combined, 0, existing.length);
             System.arraycopy(update, 0, combined, existing.length, update.length);
-            return (short[])combined.clone();
+            return combined.clone();
         }
     }
 
@@ -64,7 +64,7 @@ public class QCloudTTSOpusDecoder {
         short[] output = null;
         if (null != datas && 0 != datas.length) {
             // 输入为Base64编码的单帧Opus数据
-            byte[] packets = Base64.decode(datas, 0);
+            byte[] packets = Base64.decode(datas, Base64.DEFAULT);
             Log.i("DEBUG-1", "data:" + new String(datas));
 
             int sizeReceived = packets.length;
