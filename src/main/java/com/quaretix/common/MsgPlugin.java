@@ -162,40 +162,40 @@ public class MsgPlugin extends CordovaPlugin {
             }
 
             @Override
-            public void onBufferProgress(int arg0, int arg1, int arg2, String arg3) {
+            public void onBufferProgress(int percent, int beginPos, int endPos, String info) {
                 Log.d("joyrice", "onBufferProgress");
             }
 
             @Override
-            public void onSpeakProgress(int arg0, int arg1, int arg2) {
-                // arg0 is used as percent progress and drives the pause and resume checks above.
-                ttsPercent = arg0;
-                Log.d("joyrice", "onSpeakProgress" + arg0 + "," + arg1 + "," + arg2);
+            public void onSpeakProgress(int percent, int beginPos, int endPos) {
+                // The percent drives the pause and resume checks above.
+                ttsPercent = percent;
+                Log.d("joyrice", "onSpeakProgress" + percent + "," + beginPos + "," + endPos);
             }
 
 
             @Override
-            public void onCompleted(SpeechError arg0) {
-                // Set whether or not arg0 holds an error, so the next text call always starts
+            public void onCompleted(SpeechError error) {
+                // Set whether or not there is an error, so the next text call always starts
                 // fresh.
                 ttsPercent = 100;
                 Log.d("joyrice", "onCompleted");
             }
 
             @Override
-            public void onBufferCompleted(String s, int i) {
+            public void onBufferCompleted(String info, int code) {
                 Log.d("joyrice", "onBufferCompleted");
 
             }
 
             @Override
-            public void onPreError(int i) {
+            public void onPreError(int code) {
                 Log.d("joyrice", "onPreError");
 
             }
 
             @Override
-            public void onEvent(int arg0, int arg1, int arg2, Bundle arg3) {
+            public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
             }
         });

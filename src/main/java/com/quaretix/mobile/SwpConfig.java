@@ -34,13 +34,13 @@ public class SwpConfig {
             return CLIENTKEYMANAGERS2;
         try {
             char[] passphrase = P12_PWD.toCharArray();
-            KeyStore ts = KeyStore.getInstance("PKCS12");
-            ts.load(getAppContext().getAssets().open(CLIENTP_12), passphrase);
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(getAppContext().getAssets().open(CLIENTP_12), passphrase);
 
-            KeyManagerFactory tmf = KeyManagerFactory.getInstance("X509");
-            tmf.init(ts,passphrase);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
+            kmf.init(keyStore,passphrase);
 
-            CLIENTKEYMANAGERS2 = tmf.getKeyManagers();
+            CLIENTKEYMANAGERS2 = kmf.getKeyManagers();
         } catch (Exception e) {
             CLIENTKEYMANAGERS2 = null;
         }

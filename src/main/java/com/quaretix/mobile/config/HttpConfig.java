@@ -35,7 +35,7 @@ public class HttpConfig {
     public static String CLIENTP_12 = SwpConfig.CLIENTP_12;
     public static String P12_PWD = SwpConfig.P12_PWD;
     private static KeyManager[] CLIENTKEYMANAGERS2=null;
-    public static void default_trustAllHttpsCertificates() {
+    public static void default_trustHttpsCertificates() {
         if (initFlag == 1)
             return;
         else
@@ -45,9 +45,9 @@ public class HttpConfig {
 
         try{
         System.out.println("------------初始化之证书-------------");
-        TrustManager[] trustAllCerts = getTrustManager();
+        TrustManager[] trustManagers = getTrustManager();
         SSLContext sc = SSLContext.getInstance("SSL");
-        sc.init(getClientKeyManager(), trustAllCerts, new java.security.SecureRandom());
+        sc.init(getClientKeyManager(), trustManagers, new java.security.SecureRandom());
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         HttpsURLConnection.setDefaultHostnameVerifier(new MySafeHostnameVerifierProxy());
         } catch (Exception e) {
@@ -74,13 +74,13 @@ public class HttpConfig {
     private static KeyManager[] getClientKeyManager() {
         try {
             char[] passphrase = P12_PWD.toCharArray();
-            KeyStore ts = KeyStore.getInstance("PKCS12");
-            ts.load(SwpApp.getAppContext().getAssets().open(CLIENTP_12), passphrase);
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(SwpApp.getAppContext().getAssets().open(CLIENTP_12), passphrase);
 
-            KeyManagerFactory tmf = KeyManagerFactory.getInstance("X509");
-            tmf.init(ts, passphrase);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
+            kmf.init(keyStore, passphrase);
 
-            CLIENTKEYMANAGERS2 = tmf.getKeyManagers();
+            CLIENTKEYMANAGERS2 = kmf.getKeyManagers();
         } catch (Exception e) {
             CLIENTKEYMANAGERS2 = null;
             LOG.e(TAG, "加载客户端证书 错误" + CLIENTP_12,e);

@@ -15,7 +15,7 @@ public class SwpApp extends Application {
         try {
             if (getAssets() != null) {
                 System.out.println("------------初始化之证书-------------");
-                HttpConfig.default_trustAllHttpsCertificates();
+                HttpConfig.default_trustHttpsCertificates();
             }
             System.out.println("------------初始化之CrashHandler-------------");
             CrashHandler crashHandler = CrashHandler.getInstance();

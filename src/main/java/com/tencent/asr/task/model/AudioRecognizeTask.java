@@ -365,9 +365,9 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask{
                 // final slice (end 1). A final slice at seq 0 is still sent as type 0.
                 seqType = audioMessage.end + 1;
             }
-            byte[] pcmData= audioMessage.getSpeexData();
-            if (pcmData == null) {
-                pcmData = new byte[]{};
+            byte[] speexData= audioMessage.getSpeexData();
+            if (speexData == null) {
+                speexData = new byte[]{};
             }
             para.put("voice_id", audioMessage.voiceId);
             para.put("seq", String.valueOf(seq));
@@ -405,23 +405,22 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask{
                     "Content-Type: application/octet-stream" + "\r\n\r\n" + paraBody + "\r\n" +
                     "--" + boundaryUUID + "\r\n" + "Content-Disposition: form-data; name=\"data\"" + "\r\n" +
                     "Content-Type: application/octet-stream" + "\r\n\r\n").getBytes();
-            byte[] pcmRawData = pcmData;
             byte[] end = ("\r\n--" + boundaryUUID + "--\r\n\r\n").getBytes();
 
-            byte[] endAll = new byte[paraByteData.length + pcmRawData.length + end.length];
+            byte[] endAll = new byte[paraByteData.length + speexData.length + end.length];
             System.arraycopy(paraByteData, 0, endAll, 0, paraByteData.length);
-            System.arraycopy(pcmRawData, 0, endAll, paraByteData.length, pcmRawData.length);
-            System.arraycopy(end, 0, endAll, paraByteData.length + pcmRawData.length, end.length);
+            System.arraycopy(speexData, 0, endAll, paraByteData.length, speexData.length);
+            System.arraycopy(end, 0, endAll, paraByteData.length + speexData.length, end.length);
 
             RequestMessage requestMessage = null;
             try {
                 requestMessage = new AudioRecognizeRequestParser().parse(AudioRecognizeTask.this.audioRecognizeRequest, para, header);
-                if (AudioRecognizeTask.this.requestBodyDecodeListener != null) {
+                if (AudioRecognizeTask.this.requestBodyEncodeListener != null) {
                     // The encode listener receives the complete multipart body, framing included,
                     // and may replace it. A null return keeps the original.
-                    byte[] newRequestBodyPcmData = AudioRecognizeTask.this.requestBodyDecodeListener.audioRecognizeRequestBodyEncode(endAll);
-                    if (newRequestBodyPcmData != null) {
-                        endAll = newRequestBodyPcmData;
+                    byte[] encodedRequestBody = AudioRecognizeTask.this.requestBodyEncodeListener.audioRecognizeRequestBodyEncode(endAll);
+                    if (encodedRequestBody != null) {
+                        endAll = encodedRequestBody;
                     }
                 }
                 requestMessage.setRequestBody(RequestBody.create(MediaType.parse("multipart/form-data; boundary=" + boundaryUUID + "\r\n"), endAll));
@@ -441,7 +440,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask{
     private AudioRecognizeStateListener audioRecognizeStateListener;
     private AudioRecognizeTaskListener audioRecognizeTaskListener;
     private AudioRecognizeTaskState audioRecognizeTaskState;
-    private RequestBodyEncodeListener requestBodyDecodeListener;
+    private RequestBodyEncodeListener requestBodyEncodeListener;
 
     private String lastVoiceId ;
     private String currentVoiceId ;
@@ -463,7 +462,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask{
 
     private long expireTime;
 
-    public AudioRecognizeTask(AudioRecognizeRequest request, AudioRecognizer audioRecognizer, AudioRecognizeTaskListener audioRecognizeTaskListener, OkHttpClient okHttpClient, TaskStateListener taskStateListener, UserConfig userConfig, RequestBodyEncodeListener requestBodyDecodeListener){
+    public AudioRecognizeTask(AudioRecognizeRequest request, AudioRecognizer audioRecognizer, AudioRecognizeTaskListener audioRecognizeTaskListener, OkHttpClient okHttpClient, TaskStateListener taskStateListener, UserConfig userConfig, RequestBodyEncodeListener requestBodyEncodeListener){
         super(taskStateListener);
         this.audioRecognizeRequest = request;
         this.audioRecognizer = audioRecognizer;
@@ -483,7 +482,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask{
         // Expiry is the current time in seconds plus 3600, one hour ahead, so t becomes t + 3600.
         // It is pushed forward again whenever a new audio flow starts.
         this.expireTime = System.currentTimeMillis() / 1000 + 3600;
-        this.requestBodyDecodeListener = requestBodyDecodeListener;
+        this.requestBodyEncodeListener = requestBodyEncodeListener;
     }
 
     public void setAudioRecognizeResultListener(AudioRecognizeResultListener audioRecognizeResultListener) {
